@@ -45,6 +45,8 @@ public class UserInfo{
 		this.context = context;
 		machineId = getMachineID();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		lastServer = settings.getString("key_server_url", null);
+		lastUser = settings.getString("key_last_user", null);
 		
 		serverList = new ArrayList<UserRecord>();
 		DBHelper db= new DBHelper(context);

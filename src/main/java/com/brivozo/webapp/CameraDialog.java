@@ -352,8 +352,6 @@ public final class CameraDialog extends Dialog
 		}
 		
 		focusHandler.sendEmptyMessageDelayed(-1, 1000);
-		
-		dismiss();
 	}
 
 	@Override

@@ -126,10 +126,11 @@ public class LoginActivity extends Activity implements
 				}
 				break;
 			case 4:
-				// The fetched code is stored before it is shown, so the next about click reads it
-				// locally instead of querying again.
-				userInfo.saveActiveCode(msg.obj.toString(), LoginActivity.this);
-				aboutDialog.setMessage("当前绑定激活码：\n" + msg.obj.toString()
+				// A fetched code is stored before it is shown, so the next about click reads it
+				// locally instead of querying again. A refusal brings no code.
+				if (msg.obj != null)
+					userInfo.saveActiveCode(msg.obj.toString(), LoginActivity.this);
+				aboutDialog.setMessage("当前绑定激活码：\n" + (msg.obj == null ? "" : msg.obj)
 						+ "\n本机机器码：\n"
 						+ Util.getMachineID(getBaseContext()));
 				aboutDialog.show();
@@ -344,11 +345,11 @@ public class LoginActivity extends Activity implements
 		View contentView = getLayoutInflater().inflate(R.layout.poppage, null);
 		ListView listView = (ListView) contentView
 				.findViewById(R.id.list_opcode); 
-		ArrayList<String> optionList = new ArrayList<String>();
+		serverlist2 = new ArrayList<String>();
 		for (UserInfo.UserRecord item : serverList) { 
-			optionList.add(item.server + "-" + item.user);
+			serverlist2.add(item.server + "-" + item.user);
 		}
-		optionAdapter = new UOptionAdapter(this, optionList, handler);
+		optionAdapter = new UOptionAdapter(this, serverlist2, handler);
 		listView.setAdapter(optionAdapter);
 		popupWindow = new PopupWindow(contentView, serverLayout.getWidth(),
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);

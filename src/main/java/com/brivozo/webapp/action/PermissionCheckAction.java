@@ -10,7 +10,6 @@ import android.support.v4.content.PermissionChecker;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.brivozo.util.ViewUtil;
 import com.brivozo.webapp.R;
 
 public class PermissionCheckAction extends BaseAction {
@@ -140,7 +139,7 @@ public class PermissionCheckAction extends BaseAction {
                 @Override
                 public void onClick() {
                     mNeedCheckPermission = true;
-                    ViewUtil.appDetailSetting(mActivity);
+                    CameraCheckAction.appDetailSetting(mActivity);
                 }
             });
             mToSettingDialog.setCancelListener("退出", new DialogButtonListener() {

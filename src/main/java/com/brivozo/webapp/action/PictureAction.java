@@ -66,7 +66,7 @@ public class PictureAction extends BaseAction {
                 @Override
                 public String onCompressionPicture(String fileDir,File tempFile) {
 
-                    return tempFile.getPath();
+                    return fileDir;
                 }
             });
         }
