@@ -17,21 +17,30 @@ public final class LicencePlatformStub {
     private static final Map<String, Map<String, String>> REQUESTS = new ConcurrentHashMap<>();
     private static volatile boolean overdue;
     private static boolean started;
+    private static HttpServer server;
 
     private LicencePlatformStub() {}
 
     public static synchronized void start() {
         if (started) return;
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8086), 0);
-            server.createContext("/api/", LicencePlatformStub::handle);
-            startDaemon(server);
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 8086), 0);
+            s.createContext("/api/", LicencePlatformStub::handle);
+            startDaemon(s);
+            server = s;
             started = true;
         } catch (BindException e) {
             started = true; // already running in this machine
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Stops the platform, so calls to it cannot connect; start() binds it again. */
+    public static synchronized void stop() {
+        if (server != null) server.stop(0);
+        server = null;
+        started = false;
     }
 
     public static void setOverdue(boolean value) { overdue = value; }

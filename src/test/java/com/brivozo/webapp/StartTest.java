@@ -21,7 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The start: the manifest's launcher, with the manifest's Application, ends on the login screen. */
+import stubs.LicencePlatformStub;
+import stubs.WebServerStub;
+
+/** The start: the stand-ins, then the manifest's launcher, with the manifest's Application, ends on the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -29,6 +32,9 @@ public class StartTest {
 	public void launcherShowsLoginScreen() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof BrivozoApp);
 		TestSupport.freshUserInfo();
+		LicencePlatformStub.start();
+		System.out.println("Licence platform stand-in: api.platform.example:8086; web server stand-in: "
+				+ new WebServerStub().address());
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
