@@ -198,10 +198,11 @@ public class JFPlatformService {
 		
 		String strRet=null;
 		String param;
+		HttpURLConnection c = null;
 		try{
 			String urlString = String.format("http://%s%s", server, "/AppApi/GetNewMessage");
 			URL url = new URL(urlString);
-			HttpURLConnection c = (HttpURLConnection) url.openConnection();
+			c = (HttpURLConnection) url.openConnection();
 			c.setRequestMethod("POST");
 			c.setConnectTimeout(1000);
 			c.setDoInput(true);
@@ -226,6 +227,10 @@ public class JFPlatformService {
 			}
 			return strRet;
 		}catch(Exception e){
+			msg.setMsg(e.getMessage());
+		}finally{
+			if (c != null)
+				c.disconnect();
 		}
 		
 		return strRet;

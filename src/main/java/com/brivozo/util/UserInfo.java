@@ -94,12 +94,13 @@ public class UserInfo{
 		String messge;
 		String verName = Util.getVersionName(context.getApplicationContext());
 		
+		HttpURLConnection connection = null;
 		try {
 			boolean rtnValue = false;
 			String urlStr = java.lang.String.format("http://%s%s", server, "/login/VerifyMobileLogin");
 			URL url;
 			url = new URL(urlStr);
-			HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+			connection =  (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10000);
 			connection.setDoInput(true);
@@ -132,7 +133,7 @@ public class UserInfo{
 				SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(context);
 				setting.edit().putString("key_server_url", lastServer)
 							  .putString("key_last_user", lastUser)
-							  .putString("key_last_pwd", pwd).commit();
+							  .putString("key_last_pwd", recordPwd ? pwd : null).commit();
 				messge= ret.replace("ok|", "?authcode=");
 				
 				if(preiodLogin)//自动登陆,不保存	
@@ -169,6 +170,9 @@ public class UserInfo{
 		} catch (IOException e) {
 			e.printStackTrace();
 			msg.setMsg("通讯错误!");
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return false;
 	}
@@ -177,12 +181,13 @@ public class UserInfo{
 		String ret = null;
 		String messge;
 		String verName = Util.getVersionName(context.getApplicationContext());
+		HttpURLConnection connection = null;
 		try {
 			boolean rtnValue = false;
 			String urlStr = java.lang.String.format("http://%s%s", server, "/login/VerifyMobileLoginByPush/");
 			URL url;
 			url = new URL(urlStr);
-			HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
+			connection =  (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10000);
 			connection.setDoInput(true);
@@ -226,6 +231,9 @@ public class UserInfo{
 		} catch (IOException e) {
 			e.printStackTrace();
 			msg.setMsg("通讯错误!");
+		} finally {
+			if (connection != null)
+				connection.disconnect();
 		}
 		return false;
 	}

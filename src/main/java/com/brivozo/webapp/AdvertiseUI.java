@@ -44,6 +44,9 @@ public class AdvertiseUI extends Activity
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+					// Without that browser, whichever app views links opens it.
+					if (getPackageManager().resolveActivity(intent, 0) == null)
+						intent.setComponent(null);
 					startActivity(intent);
 					
 					// Drops the pending auto-close so finish is not triggered a second time.

@@ -33,6 +33,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.MultiFormatOneDReader;
 import com.brivozo.util.Logger;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Iterator;
 import java.util.List;
 
@@ -293,9 +295,13 @@ public final class CameraDialog extends Dialog
 			// Preview frames arrive as NV21. They pass through a JPEG in app-private storage,
 			// overwritten each frame, to become a Bitmap.
 			YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
-			image.compressToJpeg(new Rect(0, 0, size.width, size.height), 100, getContext().openFileOutput("tmp.jpeg",Context.MODE_PRIVATE));
+			FileOutputStream out = getContext().openFileOutput("tmp.jpeg",Context.MODE_PRIVATE);
+			image.compressToJpeg(new Rect(0, 0, size.width, size.height), 100, out);
+			out.close();
 			
-			Bitmap bitmap = BitmapFactory.decodeStream(getContext().openFileInput("tmp.jpeg"));
+			FileInputStream in = getContext().openFileInput("tmp.jpeg");
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			
 			Matrix matrix = new Matrix();
 			// Matches setDisplayOrientation(90), so the decoded image is upright like the preview.
@@ -434,9 +440,9 @@ public final class CameraDialog extends Dialog
 				// which is why onPreviewFrame rotates it.
 				camera.setDisplayOrientation(90);
 				camera.startPreview();
+				
+				focusHandler.sendEmptyMessage(-1);
 			}
-			
-			focusHandler.sendEmptyMessage(-1);
 		} 
 		catch (Exception e) 
 		{

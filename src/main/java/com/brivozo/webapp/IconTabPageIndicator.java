@@ -121,10 +121,11 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
                 title = defaultTitle;
             }
             
-            this.addTab(i, title, iconAdapter.getIconResId(i),iconAdapter.getUrl(i));
+            this.addTab(i, title, iconAdapter == null ? 0 : iconAdapter.getIconResId(i),
+                    iconAdapter == null ? null : iconAdapter.getUrl(i));
         }
 
-        if(this.currentItem > count) 
+        if(this.currentItem >= count) 
         {
             this.currentItem = count - 1;
         }

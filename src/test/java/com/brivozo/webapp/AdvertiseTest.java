@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -83,10 +85,18 @@ public class AdvertiseTest {
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(7, shown.getWidth());
 		assertEquals(5, shown.getHeight());
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://ad.example/x"));
+		ComponentName otherBrowser = new ComponentName("org.other.browser", "org.other.browser.Main");
+		IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+		links.addCategory(Intent.CATEGORY_DEFAULT);
+		links.addDataScheme("http");
+		shadowOf(ui.getPackageManager()).addActivityIfNotPresent(otherBrowser);
+		shadowOf(ui.getPackageManager()).addIntentFilterForActivity(otherBrowser, links);
+		shadowOf(ui.getApplication()).checkActivities(true);
 		image.performClick();
 		Intent browse = shadowOf(ui).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
-		assertEquals(Uri.parse("http://ad.example/x"), browse.getData());
+		assertEquals(view.getData(), browse.getData());
 		assertTrue(ui.isFinishing());
 
 		AdvertiseUI idle = Robolectric.buildActivity(AdvertiseUI.class, adIntent).setup().get();

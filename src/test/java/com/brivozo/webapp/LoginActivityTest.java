@@ -158,6 +158,7 @@ public class LoginActivityTest {
 		MsgCarrier<String> msg = new MsgCarrier<String>();
 		assertTrue(user.login(false, false, "r", "u", "p", web.address(), msg));
 		assertEquals("?authcode=" + web.lastCode(), msg.getMsg());
+		assertNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("key_last_pwd", null));
 		assertTrue(user.login(false, true, "r", "v", "q", web.address(), msg));
 		assertEquals(web.address(), PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("key_server_url", null));
 		assertEquals("v", user.getLastUser());

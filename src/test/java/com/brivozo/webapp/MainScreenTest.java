@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,6 +27,10 @@ import com.brivozo.util.UserInfo;
 import com.brivozo.webapp.action.JSAction;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.WebServerStub;
@@ -97,6 +104,13 @@ public class MainScreenTest {
 			assertEquals(titles[i], ((TextView) tabs.getChildAt(i).findViewById(R.id.tab_text)).getText().toString());
 		tabs.getChildAt(2).performClick();
 		assertEquals("http://s/c", loaded());
+
+		IconTabPageIndicator plain = new IconTabPageIndicator(main);
+		plain.setAdapter(new PagerAdapter() {
+			public int getCount() { return 2; }
+			public boolean isViewFromObject(View view, Object page) { return view == page; }
+		});
+		assertEquals(2, ((ViewGroup) plain.getChildAt(0)).getChildCount());
 	}
 
 	@Test
@@ -183,6 +197,20 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(0, server.hits("/docs/a.zip"));
+
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = cut.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\n%PDF-1\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			String cutUrl = "http://127.0.0.1:" + cut.getLocalPort() + "/docs/b.pdf";
+			js.OpenFile(cutUrl);
+			TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(new File(MainActivity.getFormatFilename(cutUrl)).exists());
+		}
 	}
 
 	@Test

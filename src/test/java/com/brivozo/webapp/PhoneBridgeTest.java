@@ -250,9 +250,13 @@ public class PhoneBridgeTest {
 
 	@Test
 	public void scanBarcodeGoesOnAfterBadFrameAndEndsOnCodeOrCancel() throws Exception {
-		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		js.scanBarcode("cb");
 		Intent scan = started(1236);
+		Robolectric.buildActivity(CaptureActivity.class, scan).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		CameraDialog dialog = (CameraDialog) ShadowDialog.getLatestDialog();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -307,6 +311,8 @@ public class PhoneBridgeTest {
 		shadowOf(main).receiveResult(open, RESULT_CANCELED,
 				new Intent().putExtra("error-code", 4001).putExtra("error-message", "bad key"));
 		assertEquals("名片全能王错误:err 4001,bad key!", ShadowToast.getTextOfLatestToast());
+		shadowOf(main).receiveResult(open, RESULT_CANCELED, null);
+		assertEquals("名片全能王错误:err 200,null!", ShadowToast.getTextOfLatestToast());
 
 		card.version = 1.0f;
 		js.scanNameCard("cb");

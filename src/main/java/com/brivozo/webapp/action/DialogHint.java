@@ -51,7 +51,7 @@ public class DialogHint extends Dialog implements View.OnClickListener {
     }
 
     public DialogHint setCancelColor(int resId) {
-        cancelView.setTextColor(getContext().getResources().getColor(R.color.text_two));
+        cancelView.setTextColor(getContext().getResources().getColor(resId));
         return this;
     }
 
@@ -91,7 +91,7 @@ public class DialogHint extends Dialog implements View.OnClickListener {
     }
 
     public DialogHint setTitleColor(int resId) {
-        titleView.setTextColor(getContext().getResources().getColor(R.color.main_color));
+        titleView.setTextColor(getContext().getResources().getColor(resId));
         return this;
     }
 }

@@ -38,6 +38,7 @@ import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -215,10 +216,12 @@ public class MainJSAction extends BaseAction {
 			 */
 			String url = data1[0];
 			this.filePath = MainActivity.getFormatFilename(url);
+			FileOutputStream f = null;
+			HttpURLConnection conn = null;
 			try {
-				FileOutputStream f = new FileOutputStream(this.filePath);
+				f = new FileOutputStream(this.filePath);
 				URL url1 = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+				conn = (HttpURLConnection) url1.openConnection();
 				InputStream input = conn.getInputStream();
 				byte[] buffer = new byte[2048];
 				int len = 0;
@@ -229,6 +232,15 @@ public class MainJSAction extends BaseAction {
 				f.close();
 				conn.disconnect();
 			} catch (Exception e) {
+				// 下载中断时删除残缺文件，下次打开时重新下载。
+				try {
+					if (f != null)
+						f.close();
+				} catch (IOException ignored) {
+				}
+				if (conn != null)
+					conn.disconnect();
+				new File(this.filePath).delete();
 				return false;
 			}
 			return true;
@@ -392,8 +404,8 @@ public class MainJSAction extends BaseAction {
 			case REQ_CODE_APP_REG_ENT: //名片识别返回。
 				if (Activity.RESULT_OK != arg1) {
 					Logger.i(TAG, "Company key failed.");
-					int errCode = data.getIntExtra("error-code", 200);
-					String errInfo = data.getStringExtra("error-message");
+					int errCode = data == null ? 200 : data.getIntExtra("error-code", 200);
+					String errInfo = data == null ? null : data.getStringExtra("error-message");
 					Toast.makeText(mActivity, String.format("名片全能王错误:err %d,%s!", errCode, errInfo),
 							Toast.LENGTH_SHORT).show();
 					break;

@@ -102,6 +102,7 @@ public class PermissionCheckAction extends BaseAction {
     public void onResume() {
         super.onResume();
         if (mNeedCheckPermission) {
+            mNeedCheckPermission = false;
             permissionCheck();
         }
     }

@@ -20,7 +20,7 @@ import com.brivozo.util.BitmapUtils;
 import com.brivozo.util.DataCleanManager;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -85,7 +85,8 @@ public class PictureCheckAction extends BaseAction {
 			try {
 				in = mActivity.getContentResolver().openInputStream(uri);
 				bitmap = BitmapFactory.decodeStream(in);
-			} catch (FileNotFoundException e) {
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -97,7 +98,8 @@ public class PictureCheckAction extends BaseAction {
 			{
 				inFile = mActivity.getContentResolver().openInputStream(Uri.fromFile(tempFile));
 				bitmap = BitmapFactory.decodeStream(inFile);
-			} catch (FileNotFoundException e)
+				inFile.close();
+			} catch (IOException e)
 			{
 				e.printStackTrace();
 			}
