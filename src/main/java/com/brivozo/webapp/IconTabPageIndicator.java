@@ -53,15 +53,15 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
     };
 
     public IconTabPageIndicator(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public IconTabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setHorizontalScrollBarEnabled(false);
         this.tabContainer = new LinearLayout(context, null, R.attr.tabPageIndicator);
-        // -1 is MATCH_PARENT for both sides.
-        this.addView(this.tabContainer, new ViewGroup.LayoutParams(-1, -1));
+        this.addView(this.tabContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void scrollToTab(int index) {
@@ -99,7 +99,7 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
         }
         
         // Width 0 with weight 1 gives every tab an equal share of the row.
-        this.tabContainer.addView(tabView, new LayoutParams(0, -1, 1.0F));
+        this.tabContainer.addView(tabView, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0F));
     }
 
     public void notifyDataSetChanged() {
@@ -154,14 +154,13 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        // 1073741824 is MeasureSpec.EXACTLY and -2147483648 is MeasureSpec.AT_MOST.
-        boolean lockedExpanded = widthMode == 1073741824;
+        boolean lockedExpanded = widthMode == MeasureSpec.EXACTLY;
         int childCount = this.tabContainer.getChildCount();
         // Reset on each pass. It stays -1 with one tab or an unbounded width, and the tabs then
         // keep their own size.
         this.tabWidth = -1;
 
-        if(childCount > 1 && (widthMode == 1073741824 || widthMode == -2147483648)) 
+        if(childCount > 1 && (widthMode == MeasureSpec.EXACTLY || widthMode == MeasureSpec.AT_MOST)) 
         {
             // Example: 1080 px across 4 tabs gives 270 px each.
             this.tabWidth = MeasureSpec.getSize(widthMeasureSpec) / childCount;
@@ -178,26 +177,26 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
 
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
         if(this.pageChangeListener != null) {
-            this.pageChangeListener.onPageScrollStateChanged(arg0);
+            this.pageChangeListener.onPageScrollStateChanged(state);
         }
 
     }
 
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if(this.pageChangeListener != null) {
-            this.pageChangeListener.onPageScrolled(arg0, arg1, arg2);
+            this.pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
     }
 
     /**
      * The tabs are updated before the outside listener sees the new page.
      */
-    public void onPageSelected(int arg0) {
-        this.setCurrentItem(arg0);
+    public void onPageSelected(int position) {
+        this.setCurrentItem(position);
         if(this.pageChangeListener != null) {
-            this.pageChangeListener.onPageSelected(arg0);
+            this.pageChangeListener.onPageSelected(position);
         }
     }
 
