@@ -104,7 +104,7 @@ public class JFPlatformService {
 		HashMap<String, String> arg  = new HashMap<String, String>();
 		arg.put("mcode", mcode);
 		String rtn=sendRequest("renewapp",arg,msg);
-		if(parseStatus(rtn,msg)==0){
+		if(parseStatus(rtn,msg)==RES_OK){
 			return true;
 		}
 		return false;

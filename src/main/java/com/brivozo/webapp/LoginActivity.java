@@ -59,7 +59,7 @@ public class LoginActivity extends Activity implements
 	private CheckBox rememberCheck;// 记录密码的复选框
 	private ProgressDialog waitDialog;// 进度条
 	public ArrayList<UserInfo.UserRecord> serverList;
-	public ArrayList<String> serverlist2;
+	public ArrayList<String> serverLabels;
 	private LinearLayout serverLayout;
 	private PopupWindow popupWindow;
 	private AlertDialog aboutDialog;
@@ -105,7 +105,7 @@ public class LoginActivity extends Activity implements
 				// when a password was saved.
 				if (pwd == null || "".equals(pwd))
 					return;
-				login2(true);
+				login(true);
 				break;
 			case MSG_SERVER_DEL_REQUEST:
 				id = data.getInt("del_id");
@@ -117,7 +117,7 @@ public class LoginActivity extends Activity implements
 					whereArgs.put("UserName", serverList.get(id).user);
 					dbHelper.delete("LoginInfoEX", whereArgs);
 					serverList.remove(id);
-					serverlist2.remove(id);
+					serverLabels.remove(id);
 					optionAdapter.notifyDataSetChanged();
 					// Once the last record is gone, the empty popup is closed, and the down button
 					// will not reopen it.
@@ -155,15 +155,15 @@ public class LoginActivity extends Activity implements
 		passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int actionId,
-					KeyEvent arg2) {
+			public boolean onEditorAction(TextView view, int actionId,
+					KeyEvent event) {
 				Logger.i("JFA->LoginAct", "PW Action: " + actionId);
 				if (EditorInfo.IME_ACTION_GO == actionId) {
 					((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE))
 							.hideSoftInputFromWindow(getCurrentFocus()
 									.getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);
-					login2(false);
+					login(false);
 					return true;
 				}
 				return false;
@@ -207,7 +207,7 @@ public class LoginActivity extends Activity implements
 		applyText = (TextView) findViewById(R.id.tv_apply);
 		applyText.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Intent intent= new Intent();
 		        intent.setAction("android.intent.action.VIEW");
 		        Uri content_url = Uri.parse("http://www.vendor.example/ContactUs/mcontactfeedbook.aspx?type=29");   
@@ -222,7 +222,7 @@ public class LoginActivity extends Activity implements
 	 * reuse is passed through to UserInfo.login as its first flag. It is true only for logins
 	 * started from a saved record. Inputs are trimmed, so a field of spaces counts as empty.
 	 */
-	private void login2(boolean reuse) {
+	private void login(boolean reuse) {
 		String opcode = opcodeEdit.getText().toString().trim();
 		String password = passwordEdit.getText().toString().trim();
 		String server = serverEdit.getText().toString().trim();
@@ -273,8 +273,7 @@ public class LoginActivity extends Activity implements
 	private String getVersionName() {
 		try {
 			PackageManager packageManager = getPackageManager();
-			PackageInfo packageInfo;
-			packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+			PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
 			return "V" + packageInfo.versionName;
 
 		} catch (PackageManager.NameNotFoundException e) {
@@ -345,11 +344,11 @@ public class LoginActivity extends Activity implements
 		View contentView = getLayoutInflater().inflate(R.layout.poppage, null);
 		ListView listView = (ListView) contentView
 				.findViewById(R.id.list_opcode); 
-		serverlist2 = new ArrayList<String>();
+		serverLabels = new ArrayList<String>();
 		for (UserInfo.UserRecord item : serverList) { 
-			serverlist2.add(item.server + "-" + item.user);
+			serverLabels.add(item.server + "-" + item.user);
 		}
-		optionAdapter = new UOptionAdapter(this, serverlist2, handler);
+		optionAdapter = new UOptionAdapter(this, serverLabels, handler);
 		listView.setAdapter(optionAdapter);
 		popupWindow = new PopupWindow(contentView, serverLayout.getWidth(),
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -363,7 +362,7 @@ public class LoginActivity extends Activity implements
 			passwordEdit.setText(pwd);
 			if (pwd == null || "".equals(pwd))
 				return;
-			login2(true);
+			login(true);
 		}
 
 	}
@@ -374,11 +373,11 @@ public class LoginActivity extends Activity implements
 		// Re-enabled for every returning result, including cancelled activation.
 		loginButton.setEnabled(true);
 		switch (requestCode) {
-		// Request 100 is ActiveActivity, started when the status check returns -3. Result 1
+		// Request 100 is ActiveActivity, started when the status check returns RES_NOREG. Result 1
 		// retries the login.
 		case 100:
 			if (resultCode == 1) {
-				login2(false);
+				login(false);
 			}
 			break;
 		default:
@@ -395,7 +394,7 @@ public class LoginActivity extends Activity implements
 			break;
 		}
 		case R.id.login_but_landing:
-			login2(false);
+			login(false);
 			break;
 		case R.id.tvAbout:
 			String s = userInfo.getActiveCode(this);
@@ -472,7 +471,7 @@ public class LoginActivity extends Activity implements
 		super.onWindowFocusChanged(hasFocus);
 		// Runs once, since popupShown is set on the first pass. Later focus changes reuse the same
 		// popup.
-		while (!this.popupShown) {
+		if (!this.popupShown) {
 			initPopuWindow();
 			this.popupShown = true;
 		}
@@ -495,8 +494,8 @@ public class LoginActivity extends Activity implements
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
-			return requestActivation(arg0);
+		protected Boolean doInBackground(String... args) {
+			return requestActivation(args);
 		}
 
 		protected Boolean requestActivation(String... args) {
@@ -526,7 +525,7 @@ public class LoginActivity extends Activity implements
 			if (result) {
 				userInfo.saveActiveCode(activeCode, LoginActivity.this);
 				userInfo.saveActived(true, LoginActivity.this);
-				login2(false);
+				login(false);
 			} else if (carrier.getMsg() != null)
 				Toast.makeText(LoginActivity.this, carrier.getMsg(),
 						Toast.LENGTH_LONG).show();
@@ -535,16 +534,17 @@ public class LoginActivity extends Activity implements
 
 	/**
 	 * Checks the activation status, then logs in. status keeps the platform's answer for
-	 * onPostExecute: 0 lets the login run, -3 needs activation, -2 needs renewal.
+	 * onPostExecute: RES_OK lets the login run, RES_NOREG needs activation, RES_OVERDUE needs
+	 * renewal.
 	 */
 	private class LoginTask extends AsyncTask<String, Integer, Boolean> {
-		boolean remember = false;
+		boolean reuse = false;
 		private int status = 0;
 		MsgCarrier<String> carrier = new MsgCarrier<String>();
 
 		public LoginTask(boolean reuse) {
 			super();
-			this.remember = reuse;
+			this.reuse = reuse;
 		}
 
 		@Override
@@ -583,7 +583,7 @@ public class LoginActivity extends Activity implements
 			} else {
 				Logger.i("JFA->LoginAct", "Login, Failed.");
 				switch (status) {
-				case -3:
+				case JFPlatformService.RES_NOREG:
 					userInfo.saveActived(false, LoginActivity.this);
 					String mobile = userInfo.getMobile(LoginActivity.this);
 					// Without a stored mobile number the user must enter one in ActiveActivity.
@@ -597,7 +597,7 @@ public class LoginActivity extends Activity implements
 						activateTask.execute(userInfo.custom, mobile);
 					}
 					break;
-				case -2:
+				case JFPlatformService.RES_OVERDUE:
 					showRenewDialog();
 					break;
 				default:
@@ -633,14 +633,14 @@ public class LoginActivity extends Activity implements
 			status = JFPlatformService.queryStatus(userInfo.getMachineID(), server,
 					carrier);
 			Logger.i("JFA->LoginAct", "Login, Activated:" + status);
-			if (status == 0) {
-				// With status 0 a non-empty message carries the advertising payload, which is
+			if (status == JFPlatformService.RES_OK) {
+				// With RES_OK a non-empty message carries the advertising payload, which is
 				// stored before logging in.
 				if (carrier.getMsg().length() > 0) {
 					saveAdvertisements(carrier.getMsg());
 				}
 				// rememberCheck is read here off the UI thread, at the moment the login runs.
-				return userInfo.login(remember, rememberCheck.isChecked(),
+				return userInfo.login(reuse, rememberCheck.isChecked(),
 						JPushInterface.getRegistrationID(LoginActivity.this),
 						opcode, password, server, carrier);
 			}
@@ -670,18 +670,18 @@ public class LoginActivity extends Activity implements
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) {
-			return renew(arg0);
+		protected Boolean doInBackground(String... args) {
+			return renew(args);
 		}
 
-		protected Boolean renew(String... arg0) {
+		protected Boolean renew(String... args) {
 			return JFPlatformService.renewApp(
 					Util.getMachineID(getBaseContext()), carrier);
 		}
 
 		@Override
-		protected void onCancelled(Boolean arg0) {
-			super.onCancelled(arg0);
+		protected void onCancelled(Boolean result) {
+			super.onCancelled(result);
 			waitDialog.dismiss();
 		}
 
@@ -692,7 +692,7 @@ public class LoginActivity extends Activity implements
 			if (result) {
 				Toast.makeText(LoginActivity.this, "续费成功!", Toast.LENGTH_SHORT)
 						.show();
-				login2(false);
+				login(false);
 			} else
 				Toast.makeText(LoginActivity.this, "续费失败:" + carrier.getMsg(),
 						Toast.LENGTH_SHORT).show();
