@@ -89,17 +89,16 @@ public class UserInfo{
 		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
-	public boolean login(boolean preiodLogin,boolean recordPwd,String regID, String username, String pwd, String server, MsgCarrier<String> msg){
+	public boolean login(boolean reuse,boolean recordPwd,String regID, String username, String pwd, String server, MsgCarrier<String> msg){
 		String ret = null;
-		String messge;
+		String message;
 		String verName = Util.getVersionName(context.getApplicationContext());
 		
 		HttpURLConnection connection = null;
 		try {
 			boolean rtnValue = false;
-			String urlStr = java.lang.String.format("http://%s%s", server, "/login/VerifyMobileLogin");
-			URL url;
-			url = new URL(urlStr);
+			String urlStr = String.format("http://%s%s", server, "/login/VerifyMobileLogin");
+			URL url = new URL(urlStr);
 			connection =  (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10000);
@@ -123,9 +122,9 @@ public class UserInfo{
 			}
 			
 			if(ret == null)
-				messge="未知错误!";
+				message="未知错误!";
 			else if(!ret.startsWith("ok|"))
-				messge=ret;
+				message=ret;
 			else{
 				rtnValue = true;
 				lastServer = server;
@@ -134,9 +133,9 @@ public class UserInfo{
 				setting.edit().putString("key_server_url", lastServer)
 							  .putString("key_last_user", lastUser)
 							  .putString("key_last_pwd", recordPwd ? pwd : null).commit();
-				messge= ret.replace("ok|", "?authcode=");
+				message= ret.replace("ok|", "?authcode=");
 				
-				if(preiodLogin)//自动登陆,不保存	
+				if(reuse)//自动登陆,不保存	
 					;
 				else{
 				if(!recordPwd)
@@ -162,7 +161,7 @@ public class UserInfo{
 				}
 				}
 			}
-			msg.setMsg(messge);
+			msg.setMsg(message);
 			return rtnValue;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -179,14 +178,13 @@ public class UserInfo{
 	
 	public boolean loginEX(String regID, String username, String pwd, String server, MsgCarrier<String> msg){
 		String ret = null;
-		String messge;
+		String message;
 		String verName = Util.getVersionName(context.getApplicationContext());
 		HttpURLConnection connection = null;
 		try {
 			boolean rtnValue = false;
-			String urlStr = java.lang.String.format("http://%s%s", server, "/login/VerifyMobileLoginByPush/");
-			URL url;
-			url = new URL(urlStr);
+			String urlStr = String.format("http://%s%s", server, "/login/VerifyMobileLoginByPush/");
+			URL url = new URL(urlStr);
 			connection =  (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setConnectTimeout(10000);
@@ -210,9 +208,9 @@ public class UserInfo{
 			}
 			
 			if(ret == null)
-				messge="未知错误!";
+				message="未知错误!";
 			else if(!ret.startsWith("ok|"))
-				messge=ret;
+				message=ret;
 			else{
 				rtnValue = true;
 				lastServer = server;
@@ -221,9 +219,9 @@ public class UserInfo{
 				setting.edit().putString("key_server_url", lastServer)
 							  .putString("key_last_user", lastUser)
 							  .commit();
-				messge= ret.replace("ok|", "?authcode=");
+				message= ret.replace("ok|", "?authcode=");
 			}
-			msg.setMsg(messge);
+			msg.setMsg(message);
 			return rtnValue;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
