@@ -14,18 +14,18 @@ public class NoExposeStrategy implements ExclusionStrategy{
 	public static final String SCENE_TO_MAP = "ToMap";
 	private ArrayList<String> filters = new ArrayList<String>();
 	
-	public void addFilter(String secene){
-		filters.add(secene);
+	public void addFilter(String scene){
+		filters.add(scene);
 	}
 	@Override
-	public boolean shouldSkipClass(Class<?> arg0) {
+	public boolean shouldSkipClass(Class<?> clazz) {
 		return false;
 	}
 	@Override
 	public boolean shouldSkipField(FieldAttributes f) {
-		NotExpose annation = f.getAnnotation(NotExpose.class);
-		if(annation != null)
-			return filters.contains(annation.secene());
+		NotExpose annotation = f.getAnnotation(NotExpose.class);
+		if(annotation != null)
+			return filters.contains(annotation.secene());
 		return false;
 	}
 

@@ -60,7 +60,7 @@ public class ActiveActivity extends Activity
 						
 		btnApply.setOnClickListener(new Button.OnClickListener()
 		{
-			public void onClick(View arg0) 
+			public void onClick(View view) 
 			{
 				String custom = customInput.getText().toString();
 				String mobile = mobileInput.getText().toString().trim();
@@ -137,9 +137,9 @@ public class ActiveActivity extends Activity
 		}
 
 		@Override
-		protected Boolean doInBackground(String... arg0) 
+		protected Boolean doInBackground(String... params) 
 		{
-			return doActivation(arg0);
+			return doActivation(params);
 		}
 		
 		/**
@@ -150,16 +150,16 @@ public class ActiveActivity extends Activity
 		{
 			if (!actived)
 			{
-				String params1 = JFPlatformService.applyActive(userInfo.getMachineID(),  params[0], params[1], msgCarrier);	
+				String response = JFPlatformService.applyActive(userInfo.getMachineID(),  params[0], params[1], msgCarrier);	
 
-				if (params1 == null)
+				if (response == null)
 				{
 					return false;
 				}
 
 				try
 				{
-					JSONObject results = new JSONObject(params1);
+					JSONObject results = new JSONObject(response);
 					msgCarrier.setMsg(results.getString("err"));
 
 					// This is set before the error check, but onPostExecute saves it only after
@@ -185,15 +185,15 @@ public class ActiveActivity extends Activity
 						return false;
 				}
 
-				String params1 = JFPlatformService.unbindActive(userInfo.getMachineID(), activeCode, params[1], msgCarrier);
-				if (params1 == null)
+				String response = JFPlatformService.unbindActive(userInfo.getMachineID(), activeCode, params[1], msgCarrier);
+				if (response == null)
 				{
 					return false;
 				}
 
 				try
 				{
-					JSONObject results = new JSONObject(params1);
+					JSONObject results = new JSONObject(response);
 					msgCarrier.setMsg(results.getString("err"));
 
 					if (msgCarrier.getMsg() == null || msgCarrier.getMsg().length() == 0)

@@ -40,7 +40,7 @@ public class AdvertiseUI extends Activity
 			imgView.setOnClickListener(new View.OnClickListener() 
 			{			
 				@Override
-				public void onClick(View arg0) 
+				public void onClick(View view) 
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");

@@ -39,9 +39,9 @@ public class BaseFragment extends Fragment
 		// inflater.
 		View view = inflater.inflate(R.layout.fragment, null, false);  
 		  
-        TextView view2 = (TextView) view.findViewById(R.id.text);  
+        TextView titleView = (TextView) view.findViewById(R.id.text);  
           
-        view2.setText(getTitle());  
+        titleView.setText(getTitle());  
           
         return view;  
 	}

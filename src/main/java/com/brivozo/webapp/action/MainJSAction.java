@@ -210,18 +210,17 @@ public class MainJSAction extends BaseAction {
 				"下载中...", false);
 		String filePath = null;
 
-		protected Boolean downloadFile(String... data1) {
+		protected Boolean downloadFile(String... urls) {
 			/**
 			 * 下载文件并保存到本地，在子线程中执行。
 			 */
-			String url = data1[0];
+			String url = urls[0];
 			this.filePath = MainActivity.getFormatFilename(url);
 			FileOutputStream f = null;
 			HttpURLConnection conn = null;
 			try {
 				f = new FileOutputStream(this.filePath);
-				URL url1 = new URL(url);
-				conn = (HttpURLConnection) url1.openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				InputStream input = conn.getInputStream();
 				byte[] buffer = new byte[2048];
 				int len = 0;
@@ -331,12 +330,12 @@ public class MainJSAction extends BaseAction {
 	@JavascriptInterface
 	public void SetLocalCache(String weburl) {
 
-		final String weburl1 = Util.saveWebCache(this.mActivity.getApplication(), weburl);
+		final String callbackUrl = Util.saveWebCache(this.mActivity.getApplication(), weburl);
 
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mWebView.loadUrl(weburl1);
+				mWebView.loadUrl(callbackUrl);
 			}
 		});
 	}
@@ -382,11 +381,11 @@ public class MainJSAction extends BaseAction {
 	}
 
     @Override
-	public void onActivityResult(int requestCode, int arg1, final Intent data) {
-		super.onActivityResult(requestCode, arg1, data);
+	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case REQ_CODE_SCAN: { //扫码返回。
-				if (Activity.RESULT_OK == arg1) {
+				if (Activity.RESULT_OK == resultCode) {
 					String barCode = data.getExtras().getString("result");
 
 					HashMap<String, Object> ret = new HashMap<>();
@@ -402,7 +401,7 @@ public class MainJSAction extends BaseAction {
 				this.runJsFunction(this.jsFuncShot, null);
 				break;
 			case REQ_CODE_APP_REG_ENT: //名片识别返回。
-				if (Activity.RESULT_OK != arg1) {
+				if (Activity.RESULT_OK != resultCode) {
 					Logger.i(TAG, "Company key failed.");
 					int errCode = data == null ? 200 : data.getIntExtra("error-code", 200);
 					String errInfo = data == null ? null : data.getStringExtra("error-message");
@@ -418,14 +417,14 @@ public class MainJSAction extends BaseAction {
 				this.runJsFunction(jsFuncNameCard, ret);
 				break;
             case REQ_CODE_CONTACT:
-            	if(arg1 == Activity.RESULT_OK) {
+            	if(resultCode == Activity.RESULT_OK) {
                     parseContact(data);
                 }
                 break;
 		}
 
 		if(mPictureAction != null){
-			mPictureAction.onActivityResult(requestCode, arg1, data);
+			mPictureAction.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -62,15 +62,15 @@ public class PermissionCheckAction extends BaseAction {
      * @return 该权限对应的提示文字，未知权限返回null
      */
     protected String onHasNoPermissionHint(String permission) {
-        int noAuthorizHit = 0;
+        int hintId = 0;
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
-            noAuthorizHit = R.string.no_write_permission;
+            hintId = R.string.no_write_permission;
         } else if (Manifest.permission.READ_PHONE_STATE.equals(permission)) {
-            noAuthorizHit = R.string.no_read_phone_permission;
+            hintId = R.string.no_read_phone_permission;
         }
         String hint = null;
-        if (noAuthorizHit != 0) {
-            hint = getString(noAuthorizHit);
+        if (hintId != 0) {
+            hint = getString(hintId);
             showToSettingDialog(hint);
 
         }
