@@ -11,7 +11,7 @@ import android.util.Log;
  */
 final class AutoFocusHandler implements Camera.AutoFocusCallback {
 
-	private final static String logTag = "a";
+	private final static String logTag = "AutoFocusHandler";
 
 	private Handler focusHandler;
 	private int focusMessageWhat;

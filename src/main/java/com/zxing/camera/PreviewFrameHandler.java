@@ -12,7 +12,7 @@ import android.util.Log;
  */
 final class PreviewFrameHandler implements Camera.PreviewCallback {
 
-	private static final String logTag = "d";
+	private static final String logTag = "PreviewFrameHandler";
 
 	private final CameraConfigHolder cameraConfig;
 	private final boolean oneShot;
