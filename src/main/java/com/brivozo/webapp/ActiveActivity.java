@@ -37,9 +37,9 @@ public class ActiveActivity extends Activity
 		userInfo = UserInfo.getInstance();
 		actived = userInfo.getActived(this);
 		
-		Button btnApply = (Button)findViewById(R.id.btn_apply);		
-		customInput = (EditText)findViewById(R.id.edt_custom);
-		mobileInput = (EditText)findViewById(R.id.edt_mobile);
+		Button btnApply = findViewById(R.id.btn_apply);		
+		customInput = findViewById(R.id.edt_custom);
+		mobileInput = findViewById(R.id.edt_mobile);
 				
 		// When already bound, the custom field is hidden and the button switches to unbinding, so
 		// only the mobile number is used.
@@ -47,7 +47,7 @@ public class ActiveActivity extends Activity
 		{	
 			activeCode = userInfo.getActiveCode(this);
 						
-			LinearLayout llCustom = (LinearLayout)findViewById(R.id.ll_custom);
+			LinearLayout llCustom = findViewById(R.id.ll_custom);
 			llCustom.setVisibility(View.INVISIBLE);
 			btnApply.setText("解除绑定");
 			

@@ -34,7 +34,7 @@ public class AdvertiseUI extends Activity
 		
 		try
 		{
-			ImageView imgView = (ImageView)findViewById(R.id.tv_image);	
+			ImageView imgView = findViewById(R.id.tv_image);	
 			imgView.setImageBitmap(bitmap);
 			bitmap = null;
 			imgView.setOnClickListener(new View.OnClickListener() 

@@ -39,7 +39,7 @@ public class BaseFragment extends Fragment
 		// inflater.
 		View view = inflater.inflate(R.layout.fragment, null, false);  
 		  
-        TextView titleView = (TextView) view.findViewById(R.id.text);  
+        TextView titleView = view.findViewById(R.id.text);  
           
         titleView.setText(getTitle());  
           

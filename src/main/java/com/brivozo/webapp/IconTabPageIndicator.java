@@ -248,8 +248,8 @@ public class IconTabPageIndicator extends LinearLayout implements PageIndicator
         	super(context, null, R.attr.tabView);
         	View view = inflate(context, R.layout.tab_view, null);
 				
-			iconView = (ImageView)view.findViewById(R.id.tab_image);
-			titleView = (TextView)view.findViewById(R.id.tab_text);
+			iconView = view.findViewById(R.id.tab_image);
+			titleView = view.findViewById(R.id.tab_text);
 				
 			addView(view);
         }

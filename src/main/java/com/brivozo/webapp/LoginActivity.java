@@ -146,11 +146,11 @@ public class LoginActivity extends Activity implements
 	};
 
 	private void initViews() {
-		serverLayout = (LinearLayout) findViewById(R.id.server_layout);
-		opcodeEdit = (EditText) findViewById(R.id.login_edit_opcode);
+		serverLayout = findViewById(R.id.server_layout);
+		opcodeEdit = findViewById(R.id.login_edit_opcode);
 		opcodeEdit.requestFocus();
-		passwordEdit = (EditText) findViewById(R.id.login_edit_password);
-		serverEdit = (EditText) findViewById(R.id.login_edit_server);
+		passwordEdit = findViewById(R.id.login_edit_password);
+		serverEdit = findViewById(R.id.login_edit_server);
 		serverEdit.setText(userInfo.getLastServer());
 		passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
@@ -170,12 +170,12 @@ public class LoginActivity extends Activity implements
 			}
 		});
 
-		downButton = (Button) findViewById(R.id.down_but);
-		loginButton = (Button) findViewById(R.id.login_but_landing);
+		downButton = findViewById(R.id.down_but);
+		loginButton = findViewById(R.id.login_but_landing);
 		opcodeEdit.setText(userInfo.getLastUser());
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		rememberCheck = (CheckBox) findViewById(R.id.login_chk_rec);
+		rememberCheck = findViewById(R.id.login_chk_rec);
 		rememberCheck.setChecked(preferences.getBoolean("rec", false));
 		// The remember choice is saved as soon as it changes, not only on a successful login.
 		rememberCheck
@@ -192,10 +192,10 @@ public class LoginActivity extends Activity implements
 				});
 		downButton.setOnClickListener(this);
 		loginButton.setOnClickListener(this);
-		aboutText = (TextView) findViewById(R.id.tvAbout);
+		aboutText = findViewById(R.id.tvAbout);
 		aboutText.setText(aboutText.getHint() + "@版本:" + getVersionName());
 		aboutText.setOnClickListener(this);
-		activeText = (TextView) findViewById(R.id.tv_active);
+		activeText = findViewById(R.id.tv_active);
 		activeText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -204,7 +204,7 @@ public class LoginActivity extends Activity implements
 				startActivity(intent);
 			}
 		});
-		applyText = (TextView) findViewById(R.id.tv_apply);
+		applyText = findViewById(R.id.tv_apply);
 		applyText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -342,8 +342,7 @@ public class LoginActivity extends Activity implements
 	 */
 	public void initPopuWindow() {
 		View contentView = getLayoutInflater().inflate(R.layout.poppage, null);
-		ListView listView = (ListView) contentView
-				.findViewById(R.id.list_opcode); 
+		ListView listView = contentView.findViewById(R.id.list_opcode);
 		serverLabels = new ArrayList<String>();
 		for (UserInfo.UserRecord item : serverList) { 
 			serverLabels.add(item.server + "-" + item.user);

@@ -93,7 +93,7 @@ public class MainActivity extends WebPageActivity implements IconTabPageIndicato
 			// No tab bar was saved: the page is shown alone.
 			return;
 		}
-		IconTabPageIndicator indicator = (IconTabPageIndicator) findViewById(R.id.indicator);
+		IconTabPageIndicator indicator = findViewById(R.id.indicator);
 		indicator.setAdapter(adapter);
 		indicator.setOnTabReselectedListener(this);
 	}

@@ -46,7 +46,7 @@ public class UOptionAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null)
 			convertView = LayoutInflater.from(context).inflate(R.layout.option_item, parent, false);
-		TextView text = (TextView) convertView.findViewById(R.id.option_text);
+		TextView text = convertView.findViewById(R.id.option_text);
 		text.setText(list.get(position));
 		text.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -25,10 +25,10 @@ public class DialogHint extends Dialog implements View.OnClickListener {
         setCanceledOnTouchOutside(true);
         setContentView(contentView);
         ViewUtil.setDialogWidth2(activity, this, 0.8f, 0);
-        titleView = (TextView) contentView.findViewById(R.id.tv_title);
-        hintView = (TextView) contentView.findViewById(R.id.tv_hint);
-        cancelView = (TextView) contentView.findViewById(R.id.tv_cancel);
-        okView = (TextView) contentView.findViewById(R.id.tv_ok);
+        titleView = contentView.findViewById(R.id.tv_title);
+        hintView = contentView.findViewById(R.id.tv_hint);
+        cancelView = contentView.findViewById(R.id.tv_cancel);
+        okView = contentView.findViewById(R.id.tv_ok);
         cancelView.setOnClickListener(this);
         okView.setOnClickListener(this);
     }
