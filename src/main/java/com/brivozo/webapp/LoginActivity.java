@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * over to MainActivity. It also offers a drop-down of saved server and user pairs.
  */
 public class LoginActivity extends Activity implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 	private Button downButton, loginButton;
 	private CheckBox rememberCheck;// 记录密码的复选框
 	private ProgressDialog waitDialog;// 进度条

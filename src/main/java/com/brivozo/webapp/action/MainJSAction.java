@@ -149,7 +149,7 @@ public class MainJSAction extends BaseAction {
 		phones.close();
 		vcf += "END:VCARD";
 		HashMap<String, Object> ret = new HashMap<>();
-		ret.put("strVCF", vcf);
+		ret.put(JSCB_PARNAME_VCF, vcf);
 		this.runJsFunction(this.contact_callback_jsfunc, ret);
 
 	}
@@ -205,7 +205,7 @@ public class MainJSAction extends BaseAction {
 		mPictureAction.onJSAction(jsAction);
 	}
 
-	private class DownloadTask extends AsyncTask {
+	private class DownloadTask extends AsyncTask<String, Void, Boolean> {
 		ProgressDialog progressDialog = ProgressDialog.show(mActivity, "示例",
 				"下载中...", false);
 		String filePath = null;
@@ -254,13 +254,13 @@ public class MainJSAction extends BaseAction {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] data) {
-			return downloadFile((String[]) data);
+		protected Boolean doInBackground(String... data) {
+			return downloadFile(data);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
-			finishDownload((Boolean) result);
+		protected void onPostExecute(Boolean result) {
+			finishDownload(result);
 		}
 
 	}
@@ -403,15 +403,15 @@ public class MainJSAction extends BaseAction {
 			case REQ_CODE_APP_REG_ENT: //名片识别返回。
 				if (Activity.RESULT_OK != resultCode) {
 					Logger.i(TAG, "Company key failed.");
-					int errCode = data == null ? 200 : data.getIntExtra("error-code", 200);
-					String errInfo = data == null ? null : data.getStringExtra("error-message");
+					int errCode = data == null ? 200 : data.getIntExtra(OpenApi.ERROR_CODE, 200);
+					String errInfo = data == null ? null : data.getStringExtra(OpenApi.ERROR_MESSAGE);
 					Toast.makeText(mActivity, String.format("名片全能王错误:err %d,%s!", errCode, errInfo),
 							Toast.LENGTH_SHORT).show();
 					break;
 				}
 				Logger.i(TAG, "Company key success");
 				// 返回名片的vcf
-				String strVcf = data.getStringExtra("result_vcf");
+				String strVcf = data.getStringExtra(OpenApi.EXTRA_KEY_VCF);
 				HashMap<String, Object> ret = new HashMap<>();
 				ret.put(JSCB_PARNAME_VCF, strVcf);
 				this.runJsFunction(jsFuncNameCard, ret);
@@ -473,7 +473,7 @@ public class MainJSAction extends BaseAction {
 						//加密回调参数们。
 						for (String key : ret.keySet()) {
 							Object oVal = ret.get(key);
-							oVal = android.util.Base64.encodeToString(String.valueOf(oVal).getBytes(), android.util.Base64.NO_WRAP);
+							oVal = Base64.encodeToString(String.valueOf(oVal).getBytes(), Base64.NO_WRAP);
 							ret.put(key, oVal);
 						}
 

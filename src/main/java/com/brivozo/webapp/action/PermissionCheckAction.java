@@ -108,7 +108,7 @@ public class PermissionCheckAction extends BaseAction {
     }
 
     public boolean permissionCheck() {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int aFlag = 0;
             String[] permissions = getPermissionManifest();
             for (String permission : permissions) {

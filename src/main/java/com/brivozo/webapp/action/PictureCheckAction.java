@@ -148,7 +148,7 @@ public class PictureCheckAction extends BaseAction {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		
 		//7.0  and higher
-		if(Build.VERSION.SDK_INT >= 24){  
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){  
 			// From API 24 a file URI sent to another app throws, so the path is turned into a
 			// content URI.
 			String imgPath = BitmapUtils.getAbsoluteImagePath(uri, mActivity);
@@ -191,7 +191,7 @@ public class PictureCheckAction extends BaseAction {
 			
 			// Below API 24 a file URI is passed; from 24 the path is inserted into MediaStore to
 			// get a content URI.
-			if(Build.VERSION.SDK_INT < 24){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
 				imgUri = Uri.fromFile(tempFile);
 			} else{
 				ContentValues contentValues = new ContentValues(1);
