@@ -272,7 +272,7 @@ public final class CameraDialog extends Dialog
 	 * 设置条码检测监听器
 	 * @param detector
 	 */
-	public void setBarcDetector(BarcodeDetector detector)
+	public void setBarcodeDetector(BarcodeDetector detector)
 	{
 		this.detector = detector;
 	}

@@ -88,7 +88,7 @@ public class LoginActivity extends Activity implements
 			DBHelper dbHelper = new DBHelper(LoginActivity.this);
 			switch (msg.what) {
 			case MSG_SERVER_SELECTED:
-				// The index matches a popup row, since initPopuWindow builds one row per
+				// The index matches a popup row, since initPopupWindow builds one row per
 				// serverList record in the same order.
 				id = data.getInt("sel_id");
 				if (id < serverList.size()) {
@@ -340,7 +340,7 @@ public class LoginActivity extends Activity implements
 	 * The popup width comes from serverLayout, which is 0 until layout has run. That is why this
 	 * is called from onWindowFocusChanged and not onCreate.
 	 */
-	public void initPopuWindow() {
+	public void initPopupWindow() {
 		View contentView = getLayoutInflater().inflate(R.layout.poppage, null);
 		ListView listView = contentView.findViewById(R.id.list_opcode);
 		serverLabels = new ArrayList<String>();
@@ -471,7 +471,7 @@ public class LoginActivity extends Activity implements
 		// Runs once, since popupShown is set on the first pass. Later focus changes reuse the same
 		// popup.
 		if (!this.popupShown) {
-			initPopuWindow();
+			initPopupWindow();
 			this.popupShown = true;
 		}
 	}

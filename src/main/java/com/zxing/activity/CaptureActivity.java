@@ -18,7 +18,7 @@ public class CaptureActivity extends Activity implements CameraDialog.BarcodeDet
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		dialog = new CameraDialog(this);
-		dialog.setBarcDetector(this);
+		dialog.setBarcodeDetector(this);
 		dialog.show();
 	}
 

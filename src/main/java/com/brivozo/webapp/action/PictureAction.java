@@ -117,7 +117,7 @@ public class PictureAction extends BaseAction {
 
         ensureCheckAction();
         checkAction.setSizeScale(this.maxWidth, this.maxHeight);
-        checkAction.setNeedDrop(this.cropEnabled);
+        checkAction.setNeedCrop(this.cropEnabled);
         // 1：拍照，2：相册
         switch (checkType) {
             case 1:

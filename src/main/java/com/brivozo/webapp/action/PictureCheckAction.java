@@ -34,7 +34,7 @@ public class PictureCheckAction extends BaseAction {
 	 */
 	public static final int REQUEST_ALBUM = 2100;
 	public static final int REQUEST_CAMERA = 2101;
-	public static final int REQUEST_DROP = 2102;
+	public static final int REQUEST_CROP = 2102;
 	public static final int REQUEST_FILE = 2103;
 	private CameraCheckAction cameraCheckAction;
 	private PictureCheckedCallBack callBack;
@@ -42,7 +42,7 @@ public class PictureCheckAction extends BaseAction {
 	private int maxWidth = 500;
 	private int maxHeight = 350;
 	private Uri imageUri;
-	private boolean needDrop = false;
+	private boolean needCrop = false;
 
 	public PictureCheckAction(Activity activity) {
 		super(activity, null);
@@ -61,11 +61,11 @@ public class PictureCheckAction extends BaseAction {
 	}
 
 	/**
-	 * When needDrop is set the image goes to the crop screen first; otherwise it is compressed and
+	 * When needCrop is set the image goes to the crop screen first; otherwise it is compressed and
 	 * reported straight away.
 	 */
 	private void dispatchResult(int from) {
-		if (needDrop) {
+		if (needCrop) {
 			startCrop(imageUri, from);
 		} else {
 			compressAndCheck(imageUri);
@@ -171,7 +171,7 @@ public class PictureCheckAction extends BaseAction {
 			intent.putExtra("output", Uri.fromFile(tempFile));
 		}
 		
-		mActivity.startActivityForResult(intent, REQUEST_DROP);
+		mActivity.startActivityForResult(intent, REQUEST_CROP);
 	}
 
 
@@ -263,7 +263,7 @@ public class PictureCheckAction extends BaseAction {
 				}
 			}
 			break;
-		case REQUEST_DROP:
+		case REQUEST_CROP:
 			if (resultCode == Activity.RESULT_OK) {
 				// Without result data the pre-crop imageUri is compressed instead.
 				if (data == null) {
@@ -320,8 +320,8 @@ public class PictureCheckAction extends BaseAction {
 	}
 
 
-	public void setNeedDrop(boolean needDrop) {
-		this.needDrop = needDrop;
+	public void setNeedCrop(boolean needCrop) {
+		this.needCrop = needCrop;
 	}
 
 
